@@ -40,6 +40,7 @@ public final class AppHarness {
         ChannelHelper.updateDialogShown = false;
         ChannelHelper.updateDialog = null;
         AppActivity.mInstance = null;
+        HeartbeatService.stop();
         for (Class<?> singleton : new Class<?>[] {AdCache.class, AdPreloader.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
