@@ -6,13 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import custom.AppHarness;
 import custom.ChannelHelper;
 
 import java.util.concurrent.TimeUnit;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubserver.StubServer;
 
@@ -51,15 +50,11 @@ public class Launch {
     public void launch() throws Exception {
         StubServer server = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         boolean online = !"off".equals(System.getProperty("network"));
         if (online) {
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            AppHarness.online();
         } else {
-            shadowOf(cm).setActiveNetworkInfo(null);
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         }
         System.out.println("device network: " + (online ? "online" : "offline"));
 
@@ -73,8 +68,8 @@ public class Launch {
         }
         if (next == null) {
             show(activity.getWindow().getDecorView());
-            Button exit = find(activity.getWindow().getDecorView(), "Exit");
-            if (exit != null) {
+            TextView exit = AppHarness.findText(activity.getWindow().getDecorView(), "Exit");
+            if (exit instanceof Button) {
                 System.out.println("user presses: Exit");
                 exit.performClick();
             }
@@ -120,20 +115,5 @@ public class Launch {
                 show(((ViewGroup) view).getChildAt(i));
             }
         }
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
