@@ -78,14 +78,13 @@ public class NetworkCheckActivity extends Activity {
         if (ChannelHelper.isNetworkAvailable()) {
             // 有网络：调用接口
             Log.d(TAG, "First time, network available - starting channel check");
-            // No UI is created on this path, so progressBar and retryButton stay null until
-            // createUI runs.
+            // No UI is created on this path; a failed check creates it in ShowRetryRunnable.
             startNetworkCheck();
         } else {
             // 无网络：显示按钮，等用户退出
             Log.d(TAG, "First time, no network - showing UI");
-            // Only an offline first launch shows a screen, and its button exits the app rather
-            // than retrying.
+            // The screen's button exits the app rather than retrying; a failed first-launch
+            // check shows the same screen.
             createUI();
         }
     }
@@ -238,8 +237,7 @@ public class NetworkCheckActivity extends Activity {
         } else {
             // 接口调用失败/无网络
             Log.d(TAG, "Channel config check failed, showing retry");
-            // ShowRetryRunnable skips any view that is null, which is the case when createUI never
-            // ran.
+            // ShowRetryRunnable creates the UI first when createUI never ran.
             runOnUiThread(new ShowRetryRunnable());
         }
     }
@@ -387,6 +385,11 @@ public class NetworkCheckActivity extends Activity {
     class SuccessRunnable implements Runnable {
         @Override
         public void run() {
+            // A background check on a later launch finished this page after AppActivity had
+            // started; starting it again would restart the running game.
+            if (isFinishing()) {
+                return;
+            }
             Log.d(TAG, "SuccessRunnable: starting AppActivity");
             // 启动 AppActivity
             Intent intent = new Intent(NetworkCheckActivity.this, AppActivity.class);
@@ -403,7 +406,11 @@ public class NetworkCheckActivity extends Activity {
     class ShowRetryRunnable implements Runnable {
         @Override
         public void run() {
-            // The getters return null when createUI never ran.
+            // A failed first-launch check has no screen yet, so it gets the Exit screen; a
+            // background check on a later launch leaves the finished page alone.
+            if (getProgressBar() == null && !isFinishing()) {
+                createUI();
+            }
             ProgressBar pb = getProgressBar();
             if (pb != null) {
                 pb.setVisibility(android.view.View.GONE);

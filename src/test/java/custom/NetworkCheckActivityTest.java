@@ -63,7 +63,7 @@ public class NetworkCheckActivityTest {
     }
 
     @Test
-    public void firstLaunchToUnknownChannelLeavesCheckUndone() throws Exception {
+    public void firstLaunchToUnknownChannelLeavesCheckUndoneAndShowsExit() throws Exception {
         online();
         JSONObject channel = (JSONObject) server().channels.remove("002");
         try {
@@ -76,6 +76,7 @@ public class NetworkCheckActivityTest {
             assertNull(shadowOf(activity).getNextStartedActivity());
             assertFalse(ChannelHelper.isChannelConfigChecked());
             assertEquals("", updateCache().getString("cached_min_version", ""));
+            assertTrue(findText(activity.getWindow().getDecorView(), "Exit") instanceof Button);
         } finally {
             server().channels.put("002", channel);
         }
@@ -101,6 +102,9 @@ public class NetworkCheckActivityTest {
         assertEquals(AppActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         await(() -> "1.2.0".equals(updateCache().getString("cached_min_version", null)));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull("the running game is not started again", shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
