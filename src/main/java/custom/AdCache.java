@@ -675,15 +675,17 @@ public class AdCache {
             return;
         }
         
+        File file = null;
+        FileOutputStream fos = null;
         try {
-            File file = getMediaFile(adId);
+            file = getMediaFile(adId);
             if (file == null) {
                 Log.e(TAG, "Save media failed: invalid ad id");
                 return;
             }
             // Overwrites any existing file for this id. The caller keeps ownership of data, which
             // is not closed here.
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             
             byte[] buffer = new byte[4096];
             for (;;) {
@@ -700,6 +702,7 @@ public class AdCache {
             Log.d(TAG, "Media saved: " + file.getAbsolutePath());
         } catch (Exception e) {
             Log.e(TAG, "Save media failed", e);
+            discardPartialMedia(fos, file);
         }
     }
     
@@ -711,13 +714,15 @@ public class AdCache {
             return;
         }
         
+        File file = null;
+        FileOutputStream fos = null;
         try {
-            File file = getMediaFile(adId);
+            file = getMediaFile(adId);
             if (file == null) {
                 Log.e("CUSTOM_AD", "Save media with MD5 failed: invalid ad id");
                 return;
             }
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             
             byte[] buffer = new byte[4096];
             for (;;) {
@@ -741,6 +746,23 @@ public class AdCache {
             Log.d("CUSTOM_AD", "Media saved with MD5: " + file.getAbsolutePath());
         } catch (Exception e) {
             Log.e("CUSTOM_AD", "Save media with MD5 failed", e);
+            discardPartialMedia(fos, file);
         }
+    }
+
+    /**
+     * Closes the output of a failed save and deletes the file it had started, so that a partial
+     * download is not reported as cached.
+     */
+    private static void discardPartialMedia(FileOutputStream fos, File file) {
+        if (fos == null) {
+            return;
+        }
+        try {
+            fos.close();
+        } catch (IOException e) {
+            // 忽略
+        }
+        file.delete();
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,6 +83,31 @@ public class AdCacheTest {
         assertTrue(cache.hasAd(3));
         assertFalse(cache.hasAd(0));
         assertFalse(cache.hasAd(7));
+    }
+
+    /** Gives one byte, then fails as a dropped connection does. */
+    private static InputStream droppedAfterOneByte() {
+        return new InputStream() {
+            private boolean sent;
+
+            @Override
+            public int read() throws IOException {
+                if (sent) {
+                    throw new IOException("connection reset");
+                }
+                sent = true;
+                return 7;
+            }
+        };
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffLeavesNoMediaCached() throws Exception {
+        ad(3, "banner", 640, 100, false);
+        cache.saveMedia("banner", droppedAfterOneByte());
+        assertFalse(cache.hasAd(3));
+        cache.saveMediaWithMd5("v1", droppedAfterOneByte(), "abc");
+        assertFalse(cache.isMediaCached("v1"));
     }
 
     @Test
