@@ -141,9 +141,9 @@ public class HeartbeatService {
      */
     static void incrementPlayTime() {
         try {
-            // Adds a fixed 30 s per tick regardless of real elapsed time. lastPlayDate is
-            // refreshed only in loadPlayTime(), so ticks after midnight keep counting toward the
-            // day loaded at init.
+            // Adds a fixed 30 s per tick regardless of real elapsed time. loadPlayTime() starts
+            // a new count when the day has changed since the last tick.
+            loadPlayTime();
             dailyPlayTime += (int)(HEARTBEAT_INTERVAL / 1000);
             savePlayTime();
         } catch (Exception e) {
