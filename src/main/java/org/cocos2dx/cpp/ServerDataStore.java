@@ -17,9 +17,10 @@ public class ServerDataStore {
     private static final String KEY_GAMES_DATA = "games_data";
     private static final String PREFS_NAME = "ServerPromoData";
 
-    private static String sNewsData = null;
-    private static String sGamesData = null;
-    private static boolean sDataLoaded = false;
+    // volatile: the fetch thread writes these while game code on another thread reads them.
+    private static volatile String sNewsData = null;
+    private static volatile String sGamesData = null;
+    private static volatile boolean sDataLoaded = false;
 
     /**
      * Network work runs on a new thread, so this returns at once and the getters stay null (or
