@@ -159,8 +159,10 @@ public class AdConfigLoader {
                 // 解析 JSON
                 return parseConfig(json.toString());
             }
+            connection.disconnect();
         } catch (Exception e) {
             // 网络请求失败，返回 null
+            Log.e("AdConfigLoader", "Failed to load config from network", e);
         }
 
         return null;
