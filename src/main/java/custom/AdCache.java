@@ -32,10 +32,10 @@ public class AdCache {
     private SharedPreferences prefs;
     
     // 每种类型的已缓存广告列表
-    private ArrayList rewardedAds;
-    private ArrayList interstitialAds;
-    private ArrayList appOpenAds;
-    private ArrayList bannerAds;
+    private ArrayList<JSONObject> rewardedAds;
+    private ArrayList<JSONObject> interstitialAds;
+    private ArrayList<JSONObject> appOpenAds;
+    private ArrayList<JSONObject> bannerAds;
     
     private AdCache(Context context) {
         this.context = context;
@@ -48,10 +48,10 @@ public class AdCache {
         }
         
         // 初始化列表
-        this.rewardedAds = new ArrayList();
-        this.interstitialAds = new ArrayList();
-        this.appOpenAds = new ArrayList();
-        this.bannerAds = new ArrayList();
+        this.rewardedAds = new ArrayList<>();
+        this.interstitialAds = new ArrayList<>();
+        this.appOpenAds = new ArrayList<>();
+        this.bannerAds = new ArrayList<>();
         
         // 读取已保存的广告配置
         this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
@@ -168,9 +168,9 @@ public class AdCache {
             
             // rewarded
             JSONArray rewardedArray = new JSONArray();
-            Iterator iter = rewardedAds.iterator();
+            Iterator<JSONObject> iter = rewardedAds.iterator();
             while (iter.hasNext()) {
-                JSONObject ad = (JSONObject) iter.next();
+                JSONObject ad = iter.next();
                 rewardedArray.put(ad);
             }
             editor.putString("rewarded_ads", rewardedArray.toString());
@@ -179,7 +179,7 @@ public class AdCache {
             JSONArray interstitialArray = new JSONArray();
             iter = interstitialAds.iterator();
             while (iter.hasNext()) {
-                JSONObject ad = (JSONObject) iter.next();
+                JSONObject ad = iter.next();
                 interstitialArray.put(ad);
             }
             editor.putString("interstitial_ads", interstitialArray.toString());
@@ -188,7 +188,7 @@ public class AdCache {
             JSONArray appOpenArray = new JSONArray();
             iter = appOpenAds.iterator();
             while (iter.hasNext()) {
-                JSONObject ad = (JSONObject) iter.next();
+                JSONObject ad = iter.next();
                 appOpenArray.put(ad);
             }
             editor.putString("appopen_ads", appOpenArray.toString());
@@ -197,7 +197,7 @@ public class AdCache {
             JSONArray bannerArray = new JSONArray();
             iter = bannerAds.iterator();
             while (iter.hasNext()) {
-                JSONObject ad = (JSONObject) iter.next();
+                JSONObject ad = iter.next();
                 bannerArray.put(ad);
             }
             editor.putString("banner_ads", bannerArray.toString());
@@ -221,7 +221,7 @@ public class AdCache {
             return;
         }
         
-        ArrayList typeList;
+        ArrayList<JSONObject> typeList;
         String typeName;
         
         // 根据类型获取对应的列表
@@ -254,9 +254,9 @@ public class AdCache {
             if (newAdId != null) {
                 // 获取新的 MD5 值
                 String newMd5 = ad.optString("media_md5");
-                Iterator iter = typeList.iterator();
+                Iterator<JSONObject> iter = typeList.iterator();
                 while (iter.hasNext()) {
-                    JSONObject existingAd = (JSONObject) iter.next();
+                    JSONObject existingAd = iter.next();
                     String existingAdId = existingAd.optString("ad_id");
                     if (newAdId.equals(existingAdId)) {
                         // 找到相同 ad_id 的广告
@@ -409,7 +409,7 @@ public class AdCache {
     public JSONObject getNextAd(int type) {
         // app_open and banner return from inside the switch; rewarded and interstitial fall
         // through to the shape filter below.
-        ArrayList typeList;
+        ArrayList<JSONObject> typeList;
         
         // 根据类型获取对应的列表
         switch (type) {
@@ -425,10 +425,10 @@ public class AdCache {
                     return null;
                 }
                 // 顺序轮询：获取已下载的 app_open 广告，使用 SharedPreferences 持久化索引
-                ArrayList cachedAds = new ArrayList();
-                Iterator iter = typeList.iterator();
+                ArrayList<JSONObject> cachedAds = new ArrayList<>();
+                Iterator<JSONObject> iter = typeList.iterator();
                 while (iter.hasNext()) {
-                    JSONObject ad = (JSONObject) iter.next();
+                    JSONObject ad = iter.next();
                     try {
                         String adId = ad.optString("ad_id");
                         if (adId != null && !adId.isEmpty()) {
@@ -452,7 +452,7 @@ public class AdCache {
                     idx = 0;
                 }
                 Log.d("CUSTOM_AD", "App open ad rotation: index=" + idx + ", total=" + len);
-                JSONObject selectedAd = (JSONObject) cachedAds.get(idx);
+                JSONObject selectedAd = cachedAds.get(idx);
                 // 保存下一次索引到 SharedPreferences
                 SharedPreferences.Editor editor = prefs.edit();
                 // Stores idx + 1, not lastIndex + 1, so the counter stays within 1..len. For
@@ -468,10 +468,10 @@ public class AdCache {
                     return null;
                 }
                 // 获取已下载的 banner 广告
-                cachedAds = new ArrayList();
+                cachedAds = new ArrayList<>();
                 iter = typeList.iterator();
                 while (iter.hasNext()) {
-                    JSONObject ad = (JSONObject) iter.next();
+                    JSONObject ad = iter.next();
                     try {
                         String adId = ad.optString("ad_id");
                         if (adId != null && !adId.isEmpty() && isMediaCached(adId)) {
@@ -496,7 +496,7 @@ public class AdCache {
                     bannerIdx = 0;
                 }
                 Log.d("CUSTOM_AD", "Banner ad rotation: index=" + bannerIdx + ", total=" + bannerLen);
-                JSONObject bannerSelected = (JSONObject) cachedAds.get(bannerIdx);
+                JSONObject bannerSelected = cachedAds.get(bannerIdx);
                 SharedPreferences.Editor bannerEditor = prefs.edit();
                 bannerEditor.putInt("last_banner_index", bannerLastIdx + 1);
                 bannerEditor.apply();
@@ -511,10 +511,10 @@ public class AdCache {
         
         // 过滤竖屏或正方形比例的广告（高度不小于宽度，或宽度未知）
         // 并且只选择已下载的广告（媒体文件存在）
-        ArrayList nearSquareAds = new ArrayList();
-        Iterator iter = typeList.iterator();
+        ArrayList<JSONObject> nearSquareAds = new ArrayList<>();
+        Iterator<JSONObject> iter = typeList.iterator();
         while (iter.hasNext()) {
-            JSONObject ad = (JSONObject) iter.next();
+            JSONObject ad = iter.next();
             
             // 检查宽高比
             int width = ad.optInt("width", 0);
@@ -563,7 +563,7 @@ public class AdCache {
             nextIndex = 0;
         }
         
-        JSONObject selectedAd = (JSONObject) nearSquareAds.get(nextIndex);
+        JSONObject selectedAd = nearSquareAds.get(nextIndex);
         
         // 保存下一次的计数
         SharedPreferences.Editor editor = prefs.edit();
@@ -580,7 +580,7 @@ public class AdCache {
      * @return 是否有广告（只返回已下载的广告）
      */
     public boolean hasAd(int type) {
-        ArrayList typeList;
+        ArrayList<JSONObject> typeList;
         
         switch (type) {
             case 0:
@@ -606,9 +606,9 @@ public class AdCache {
             return false;
         }
         
-        Iterator iter = typeList.iterator();
+        Iterator<JSONObject> iter = typeList.iterator();
         while (iter.hasNext()) {
-            JSONObject ad = (JSONObject) iter.next();
+            JSONObject ad = iter.next();
             try {
                 String adId = ad.optString("ad_id");
                 if (adId != null && !adId.isEmpty()) {
