@@ -41,8 +41,7 @@ public class AdCache {
         this.context = context;
         
         // 创建缓存目录
-        File cacheDir = context.getCacheDir();
-        this.cacheDir = new File(cacheDir, CACHE_DIR);
+        this.cacheDir = new File(context.getCacheDir(), CACHE_DIR);
         if (!this.cacheDir.exists()) {
             this.cacheDir.mkdirs();
         }
@@ -106,8 +105,6 @@ public class AdCache {
         // One try covers all four lists. A malformed array stops loading there, so that list keeps
         // only the entries read before the error and the lists after it stay empty.
         try {
-            SharedPreferences prefs = this.prefs;
-            
             // 加载 rewarded 广告
             String rewardedJson = prefs.getString("rewarded_ads", "[]");
             JSONArray rewardedArray = new JSONArray(rewardedJson);
@@ -346,13 +343,8 @@ public class AdCache {
         // 删除缓存目录中的所有文件
         File[] files = cacheDir.listFiles();
         if (files != null) {
-            File[] arr$ = files;
-            int len$ = arr$.length;
-            int i$ = 0;
-            while (i$ < len$) {
-                File file = arr$[i$];
+            for (File file : files) {
                 file.delete();
-                i$++;
             }
         }
     }
