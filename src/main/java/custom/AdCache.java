@@ -53,7 +53,7 @@ public class AdCache {
         this.bannerAds = new ArrayList<>();
         
         // 读取已保存的广告配置
-        this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // prefs must be assigned before this call, since loadCachedAds reads this.prefs.
         loadCachedAds();
     }
@@ -591,7 +591,7 @@ public class AdCache {
                 return false;
         }
         
-        Log.d("AdCache", "hasAd: type=" + type + " listSize=" + typeList.size());
+        Log.d(TAG, "hasAd: type=" + type + " listSize=" + typeList.size());
         
         // 检查是否有已下载的广告
         if (typeList.isEmpty()) {
@@ -631,7 +631,7 @@ public class AdCache {
         }
         // Checks existence only; file size and content are not checked.
         boolean exists = file.exists();
-        Log.d("AdCache", "isMediaCached: adId=" + adId + " path=" + file.getAbsolutePath() + " exists=" + exists);
+        Log.d(TAG, "isMediaCached: adId=" + adId + " path=" + file.getAbsolutePath() + " exists=" + exists);
         return exists;
     }
     

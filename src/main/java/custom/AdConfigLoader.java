@@ -51,7 +51,7 @@ public class AdConfigLoader {
             Context appContext = CustomAdPlayer.appContext;
             if (appContext != null) {
                 try {
-                    SharedPreferences prefs = appContext.getSharedPreferences("ad_cooldown_prefs", 0);
+                    SharedPreferences prefs = appContext.getSharedPreferences("ad_cooldown_prefs", Context.MODE_PRIVATE);
                     appOpenCooldown = prefs.getInt("cached_app_open_cooldown", -2);
                     Log.d("CUSTOM_AD", "Loaded cooldown from cache: " + appOpenCooldown);
                 } catch (Exception e) {
@@ -142,7 +142,7 @@ public class AdConfigLoader {
             connection.connect();
 
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -253,7 +253,7 @@ public class AdConfigLoader {
         Context appContext = CustomAdPlayer.appContext;
         if (appContext != null) {
             try {
-                SharedPreferences.Editor editor = appContext.getSharedPreferences("ad_cooldown_prefs", 0).edit();
+                SharedPreferences.Editor editor = appContext.getSharedPreferences("ad_cooldown_prefs", Context.MODE_PRIVATE).edit();
                 editor.putInt("cached_app_open_cooldown", cooldown);
                 editor.apply();
             } catch (Exception e) {
