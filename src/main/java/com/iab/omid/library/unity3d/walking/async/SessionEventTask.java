@@ -3,7 +3,8 @@ package com.iab.omid.library.unity3d.walking.async;
 import android.text.TextUtils;
 
 import java.util.HashSet;
-import java.util.Iterator;
+
+import com.iab.omid.library.unity3d.adsession.a_2;
 
 import org.json.JSONObject;
 
@@ -16,35 +17,34 @@ public class SessionEventTask extends SessionTask
     }
 
     // Hands the state to the publisher of every registered ad session belonging to this task
-    private void publishEvent(String s)
+    private void publishEvent(String event)
     {
         com.iab.omid.library.unity3d.internal.c_2 registry = com.iab.omid.library.unity3d.internal.c_2.c();
         if (registry != null)
         {
-            for (Iterator iterator = registry.b().iterator(); iterator.hasNext();)
+            for (a_2 adSession : registry.b())
             {
-                com.iab.omid.library.unity3d.adsession.a_2 adSession = (com.iab.omid.library.unity3d.adsession.a_2)iterator.next();
                 if (sessionIds.contains(adSession.getAdSessionId()))
                 {
-                    adSession.getAdSessionStatePublisher().b(s, timestamp);
+                    adSession.getAdSessionStatePublisher().b(event, timestamp);
                 }
             }
 
         }
     }
 
-    protected void onPostExecute(String s)
+    protected void onPostExecute(String event)
     {
         // TextUtils.isEmpty is true for null, so when doInBackground returns null no session
         // receives the event.
-        if (!TextUtils.isEmpty(s))
+        if (!TextUtils.isEmpty(event))
         {
-            publishEvent(s);
+            publishEvent(event);
         }
-        super.onPostExecute(s);
+        super.onPostExecute(event);
     }
 
-    protected String doInBackground(Object params[])
+    protected String doInBackground(Object... params)
     {
         // When this check passes, the task returns null and nothing is published.
         if (com.iab.omid.library.unity3d.utils.c_2.h(json, b.a()))

@@ -1,7 +1,8 @@
 package com.iab.omid.library.unity3d.walking.async;
 
 import java.util.HashSet;
-import java.util.Iterator;
+
+import com.iab.omid.library.unity3d.adsession.a_2;
 
 import org.json.JSONObject;
 
@@ -14,34 +15,33 @@ public class SessionStateTask extends SessionTask
     }
 
     // Hands the state to the publisher of every registered ad session belonging to this task
-    private void publishState(String s)
+    private void publishState(String state)
     {
         com.iab.omid.library.unity3d.internal.c_2 registry = com.iab.omid.library.unity3d.internal.c_2.c();
         // With no registry nothing is published, but onPostExecute still calls super afterwards.
         if (registry != null)
         {
-            for (Iterator iterator = registry.b().iterator(); iterator.hasNext();)
+            for (a_2 adSession : registry.b())
             {
-                com.iab.omid.library.unity3d.adsession.a_2 adSession = (com.iab.omid.library.unity3d.adsession.a_2)iterator.next();
                 // Sessions whose id was not in the set given at construction are skipped.
                 if (sessionIds.contains(adSession.getAdSessionId()))
                 {
-                    adSession.getAdSessionStatePublisher().a(s, timestamp);
+                    adSession.getAdSessionStatePublisher().a(state, timestamp);
                 }
             }
 
         }
     }
 
-    protected void onPostExecute(String s)
+    protected void onPostExecute(String state)
     {
         // Publishes before calling super; unlike the event task, an empty result is still passed
         // on.
-        publishState(s);
-        super.onPostExecute(s);
+        publishState(state);
+        super.onPostExecute(state);
     }
 
-    protected String doInBackground(Object params[])
+    protected String doInBackground(Object... params)
     {
         return json.toString();
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public abstract class SessionTask extends b
 {
 
-    protected final HashSet sessionIds;
+    protected final HashSet<String> sessionIds;
     protected final JSONObject json;
     protected final long timestamp;
 
@@ -16,7 +16,7 @@ public abstract class SessionTask extends b
         super(stateProvider);
         // Copies the ids, so later changes to the caller's set do not alter which sessions this
         // task targets.
-        sessionIds = new HashSet(adSessionIds);
+        sessionIds = new HashSet<>(adSessionIds);
         json = state;
         timestamp = time;
     }
