@@ -332,13 +332,10 @@ public class ChannelHelper {
             if (currentActivity == null) {
                 currentActivity = activity;
             }
-            Activity finalActivity = currentActivity;
-            final String finalUpdateUrl = updateUrl;
-            final boolean finalForceUpdate = forceUpdate;
             
             // Adding a dialog window to a finishing activity can fail, so the dialog is skipped.
             // updateDialogShown stays true in that case.
-            if (finalActivity == null || finalActivity.isFinishing()) {
+            if (currentActivity == null || currentActivity.isFinishing()) {
                 return;
             }
 
@@ -346,14 +343,14 @@ public class ChannelHelper {
                 Log.d("UpdateDialog", "run() started - creating dialog");
                 
                 // 创建美化的对话框布局
-                LinearLayout layout = new LinearLayout(finalActivity);
+                LinearLayout layout = new LinearLayout(currentActivity);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setBackgroundColor(0xFFFFFFFF); // 白色背景
-                int padding = dpToPx(finalActivity, 16);
+                int padding = dpToPx(currentActivity, 16);
                 layout.setPadding(padding, padding, padding, padding);
                 
                 // 添加图标
-                TextView iconView = new TextView(finalActivity);
+                TextView iconView = new TextView(currentActivity);
                 iconView.setText("⬆");
                 iconView.setTextSize(40);
                 iconView.setGravity(android.view.Gravity.CENTER);
@@ -361,7 +358,7 @@ public class ChannelHelper {
                 layout.addView(iconView);
                 
                 // 添加标题
-                TextView titleView = new TextView(finalActivity);
+                TextView titleView = new TextView(currentActivity);
                 titleView.setText("New Version Available!");
                 titleView.setTextSize(22);
                 titleView.setGravity(android.view.Gravity.CENTER);
@@ -371,12 +368,12 @@ public class ChannelHelper {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                titleLp.topMargin = dpToPx(finalActivity, 20);
+                titleLp.topMargin = dpToPx(currentActivity, 20);
                 titleView.setLayoutParams(titleLp);
                 layout.addView(titleView);
                 
                 // 添加消息
-                TextView messageView = new TextView(finalActivity);
+                TextView messageView = new TextView(currentActivity);
                 messageView.setText("A better version is ready for you.\nUpdate now to enjoy new features!");
                 messageView.setTextSize(15);
                 messageView.setGravity(android.view.Gravity.CENTER);
@@ -385,12 +382,12 @@ public class ChannelHelper {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                msgLp.topMargin = dpToPx(finalActivity, 12);
+                msgLp.topMargin = dpToPx(currentActivity, 12);
                 messageView.setLayoutParams(msgLp);
                 layout.addView(messageView);
                 
                 // 添加按钮
-                Button updateButton = new Button(finalActivity);
+                Button updateButton = new Button(currentActivity);
                 updateButton.setText("Update Now");
                 updateButton.setTextSize(16);
                 updateButton.setTextColor(0xFFFFFFFF);
@@ -398,43 +395,41 @@ public class ChannelHelper {
                 // 设置绿色圆角背景
                 GradientDrawable buttonBg = new GradientDrawable();
                 buttonBg.setColor(0xFF64D977); // 绿色
-                // Corner radii here and at 399 are raw pixels, not dp.
+                // Corner radii here and on the window background below are raw pixels, not dp.
                 buttonBg.setCornerRadius(50);
                 updateButton.setBackground(buttonBg);
                 LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    dpToPx(finalActivity, 56)
+                    dpToPx(currentActivity, 56)
                 );
-                btnLp.topMargin = dpToPx(finalActivity, 28);
+                btnLp.topMargin = dpToPx(currentActivity, 28);
                 updateButton.setLayoutParams(btnLp);
-                final String url = finalUpdateUrl;
-                final boolean force = finalForceUpdate;
-                updateButton.setOnClickListener(new UpdateClickListener(finalActivity, url, force));
+                updateButton.setOnClickListener(new UpdateClickListener(currentActivity, updateUrl, forceUpdate));
                 layout.addView(updateButton);
                 
                 // 如果不是强制更新，添加取消按钮
-                if (!finalForceUpdate) {
+                if (!forceUpdate) {
                     // A TextView acting as a button. The 48 dp minimum height gives it a usable
                     // touch target.
-                    TextView cancelButton = new TextView(finalActivity);
+                    TextView cancelButton = new TextView(currentActivity);
                     cancelButton.setText("Maybe Later");
                     cancelButton.setTextSize(14);
                     cancelButton.setGravity(android.view.Gravity.CENTER);
                     cancelButton.setTextColor(0xFFAAAAAA);
                     cancelButton.setClickable(true);
-                    cancelButton.setMinHeight(dpToPx(finalActivity, 48)); // 增加可点击区域
+                    cancelButton.setMinHeight(dpToPx(currentActivity, 48)); // 增加可点击区域
                     LinearLayout.LayoutParams cancelLp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     );
-                    cancelLp.topMargin = dpToPx(finalActivity, 20);
+                    cancelLp.topMargin = dpToPx(currentActivity, 20);
                     cancelButton.setLayoutParams(cancelLp);
                     cancelButton.setOnClickListener(new LaterClickListener());
                     layout.addView(cancelButton);
                 }
                 
                 // 创建对话框
-                AlertDialog.Builder builder = new AlertDialog.Builder(finalActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                 builder.setView(layout);
                 // Back and outside touches cannot close the dialog. In forced mode there is no
                 // button that dismisses it either.
