@@ -82,7 +82,7 @@ public class ChannelHelper {
     /**
      * 获取当前可见的Activity
      */
-    private static android.app.Activity getCurrentActivity() {
+    private static Activity getCurrentActivity() {
         // Returns the Activity of the first record in ActivityThread's "mActivities" map whose
         // "paused" field is false. If several are unpaused, the map's iteration order decides
         // which one wins. Returns null when none match or when any reflective step throws.
@@ -104,7 +104,7 @@ public class ChannelHelper {
                 if (!pausedField.getBoolean(activityRecord)) {
                     java.lang.reflect.Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    return (android.app.Activity) activityField.get(activityRecord);
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Exception e) {

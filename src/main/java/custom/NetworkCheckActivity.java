@@ -112,8 +112,8 @@ public class NetworkCheckActivity extends Activity {
         if (progressBar != null) {
             // progressBar and retryButton are both created in createUI, so a non-null progressBar
             // means retryButton is set too.
-            progressBar.setVisibility(android.view.View.VISIBLE);
-            retryButton.setVisibility(android.view.View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+            retryButton.setVisibility(View.GONE);
         }
         
         // 启动检查任务
@@ -157,7 +157,7 @@ public class NetworkCheckActivity extends Activity {
 
         // 进度条（默认隐藏）
         progressBar = new ProgressBar(this);
-        progressBar.setVisibility(android.view.View.GONE);
+        progressBar.setVisibility(View.GONE);
 
         // 按钮（退出按钮）
         retryButton = new Button(this);
@@ -178,37 +178,37 @@ public class NetworkCheckActivity extends Activity {
         retryButton.setOnClickListener(new RetryClickListener());
 
         // 添加控件
-        android.widget.LinearLayout.LayoutParams iconParams = new android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
         );
         iconParams.bottomMargin = 48;  // 图标下边距
         layout.addView(iconText, iconParams);
 
-        android.widget.LinearLayout.LayoutParams titleParams = new android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
         );
         titleParams.bottomMargin = 32;  // 标题下边距
         layout.addView(titleText, titleParams);
 
-        android.widget.LinearLayout.LayoutParams messageParams = new android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
         );
         messageParams.bottomMargin = 80;  // 消息文本下边距
         layout.addView(messageText, messageParams);
 
-        android.widget.LinearLayout.LayoutParams progressParams = new android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
         );
         progressParams.bottomMargin = 48;  // 进度条下边距
         layout.addView(progressBar, progressParams);
 
-        android.widget.LinearLayout.LayoutParams buttonParams = new android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
         );
         layout.addView(retryButton, buttonParams);
 
@@ -413,11 +413,11 @@ public class NetworkCheckActivity extends Activity {
             }
             ProgressBar pb = getProgressBar();
             if (pb != null) {
-                pb.setVisibility(android.view.View.GONE);
+                pb.setVisibility(View.GONE);
             }
             Button btn = getRetryButton();
             if (btn != null) {
-                btn.setVisibility(android.view.View.VISIBLE);
+                btn.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -121,7 +121,7 @@ public class ServerDataStore {
 
     public static void loadFromPrefs(Context context) {
         try {
-            android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String newsCache = prefs.getString(KEY_NEWS_DATA, null);
             if (newsCache != null) sNewsData = newsCache;
             String gamesCache = prefs.getString(KEY_GAMES_DATA, null);
@@ -134,7 +134,7 @@ public class ServerDataStore {
 
     private static void saveToPrefs(Context context) {
         try {
-            android.content.SharedPreferences.Editor editor = context
+            SharedPreferences.Editor editor = context
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit();
             // Null fields are skipped, so an earlier stored value is kept rather than erased.
