@@ -91,10 +91,10 @@ public class AdConsent {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this._activity);
         // This is the IAB TCF purpose consent string; its first character is Purpose 1. A missing
         // or empty string counts as no consent.
-        String PurposeConsents = sharedPreferences.getString("IABTCF_PurposeConsents", "");
-        if(!PurposeConsents.isEmpty()){
-            String ConsentChoice = String.valueOf(PurposeConsents.charAt(0));
-            return ConsentChoice.equals("1");
+        String purposeConsents = sharedPreferences.getString("IABTCF_PurposeConsents", "");
+        if(!purposeConsents.isEmpty()){
+            String consentChoice = String.valueOf(purposeConsents.charAt(0));
+            return consentChoice.equals("1");
         }else{
             return false ;
         }
